@@ -112,7 +112,7 @@ object Api {
         // The audio string is closed, then the remaining fields follow without the opening brace.
         val tail = "\"," + options.substring(1)
         val url = "https://api.cloudflare.com/client/v4/accounts/$accountId/ai/run/$model"
-        val j = postBase64(provider = Provider.CLOUDFLARE, url = url, head = head.toByteArray(),
+        val j = postBase64(p = Provider.CLOUDFLARE, url = url, head = head.toByteArray(),
             a = a, tail = tail.toByteArray()) { it.setRequestProperty("Authorization", "Bearer $key") }
         if (!j.optBoolean("success", true))
             throw ApiException(ApiException.Kind.FATAL, "Cloudflare：${errorDetail(j.toString())}")

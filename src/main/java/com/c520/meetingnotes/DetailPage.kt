@@ -316,7 +316,7 @@ private fun MainActivity.transcriptSection(col: android.widget.LinearLayout, m: 
         col.addView(ui.caption("點任一段，就從那裡開始播放。"), ui.lp(4))
     }
     for (c in m.chunks) {
-        val line = chunkLine(this, c)
+        val line = chunkLine(c)
         if (rows != null) {
             // Only the horizontal padding is added, keeping the line's own vertical padding, so
             // the tap background has room.

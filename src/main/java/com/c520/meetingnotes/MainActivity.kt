@@ -285,11 +285,11 @@ class MainActivity : Activity() {
         // A local copy so the when branches can smart-cast; page is a mutable property.
         val renderedPage = page
         val content = when (renderedPage) {
-            is Page.Home -> homePage(this)
-            is Page.Detail -> Store.get(renderedPage.id)?.let { detailPage(this, it, renderedPage.tab) } ?: gone()
-            is Page.Config -> settingsPage(this)
-            is Page.TemplateEdit -> templatePage(this, renderedPage)
-            is Page.MinutesEdit -> Store.get(renderedPage.id)?.let { m -> m.minutes?.let { minutesEditPage(this, m, it, renderedPage) } }
+            is Page.Home -> homePage()
+            is Page.Detail -> Store.get(renderedPage.id)?.let { detailPage(it, renderedPage.tab) } ?: gone()
+            is Page.Config -> settingsPage()
+            is Page.TemplateEdit -> templatePage(renderedPage)
+            is Page.MinutesEdit -> Store.get(renderedPage.id)?.let { m -> m.minutes?.let { minutesEditPage(m, it, renderedPage) } }
                 ?: gone()
         }
         scroll.removeAllViews()
@@ -304,7 +304,7 @@ class MainActivity : Activity() {
         // Sets page directly rather than through go, because this runs in the middle of draw.
         page = Page.Home
         updateBack()
-        return homePage(this)
+        return homePage()
     }
 
     // === 返回 ===

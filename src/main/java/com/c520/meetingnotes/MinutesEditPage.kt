@@ -29,7 +29,7 @@ internal fun MainActivity.minutesEditPage(
     // 每段目前內容的收集函式；儲存、取代、放棄前都先跑它，不把改到一半的字丟掉。
     val readers = ArrayList<() -> MinuteSection>()
 
-    val titleField = ui.field("會議標題", single = true)
+    val titleField = ui.field("會議標題")
     titleField.setText(mm.title)
     // The filter is set after setText, so a stored title longer than 60 loads whole; the limit
     // only stops later typing.
@@ -44,7 +44,7 @@ internal fun MainActivity.minutesEditPage(
     replaceField.setText(p.replacement)
     val findCount = ui.caption("")
     // 取代為留空時，這顆按鈕就是「全部刪除」。
-    val replaceAll = ui.button("全部取代", action = { replaceAll(findField, findCount, replaceField, mm, titleField, readers, p) })
+    val replaceAll = ui.button("全部取代", onClick = { replaceAll(findField, findCount, replaceField, mm, titleField, readers, p) })
 
     fun refreshFind() {
         replaceAll.text = if (replaceField.text.isEmpty()) "全部刪除" else "全部取代"
@@ -62,9 +62,9 @@ internal fun MainActivity.minutesEditPage(
     backGuard = { cancel(original, mm, titleField, readers, m) }
     page.addView(
         ui.row(
-            ui.button("‹ 取消", Ui.Kind.LINK, action = { cancel(original, mm, titleField, readers, m) }),
+            ui.button("‹ 取消", Ui.Kind.LINK, onClick = { cancel(original, mm, titleField, readers, m) }),
             View(this).apply { layoutParams = ui.weight() },
-            ui.button("儲存", Ui.Kind.LINK, action = { save(titleError, titleField, original, mm, readers, m) }),
+            ui.button("儲存", Ui.Kind.LINK, onClick = { save(titleError, titleField, original, mm, readers, m) }),
         )
     )
 
@@ -94,7 +94,7 @@ internal fun MainActivity.minutesEditPage(
         findCard.addView(
             ui.row(
                 ui.bodySm(summary, R.color.ink_muted).apply { layoutParams = ui.weight() },
-                ui.button("復原", Ui.Kind.LINK, action = {
+                ui.button("復原", Ui.Kind.LINK, onClick = {
                     undoReplace(p, mm, titleField, readers, findField, replaceField)
                 }).apply { contentDescription = "復原上一次取代" },
             ),
@@ -112,7 +112,7 @@ internal fun MainActivity.minutesEditPage(
             SectionType.TEXT -> {
                 val f = labelled(heading, ui.field("這段的內容", 3))
                 f.setText(s.text)
-                page.addView(f, ui.lp())
+                page.addView(f, ui.lp());
                 { s.copy(text = f.text.toString()) }
             }
             SectionType.LIST -> {
@@ -122,19 +122,19 @@ internal fun MainActivity.minutesEditPage(
                 // at save.
                 f.setText(s.items.joinToString("\n"))
                 page.addView(f, ui.lp())
-                page.addView(ui.caption("一行一點，空白行會拿掉。"), ui.lp(top = 4))
+                page.addView(ui.caption("一行一點，空白行會拿掉。"), ui.lp(top = 4));
                 { s.copy(items = f.text.toString().split('\n')) }
             }
             SectionType.FIELDS -> {
                 // 只用第一筆。
                 val row = s.rows.firstOrNull().orEmpty()
                 val cells = s.columns.mapIndexed { ci, label ->
-                    ui.field("", single = true).apply {
+                    ui.field("").apply {
                         // Guards rows shorter than columns; missing cells start empty.
                         setText(if (ci in row.indices) row[ci] else "")
                         page.addView(ui.labeled(label, this, ui.errorText()), ui.lp())
                     }
-                }
+                };
                 { s.copy(rows = listOf(cells.map { it.text.toString() })) }
             }
             SectionType.TABLE ->
@@ -151,7 +151,7 @@ internal fun MainActivity.minutesEditPage(
         readers.add(reader)
     }
 
-    page.addView(ui.button("儲存", Ui.Kind.PRIMARY, action = { save(titleError, titleField, original, mm, readers, m) }), ui.lp(top = 32))
+    page.addView(ui.button("儲存", Ui.Kind.PRIMARY, onClick = { save(titleError, titleField, original, mm, readers, m) }), ui.lp(top = 32))
     // Runs once after building, so the count and the button label match the find and replace text
     // restored after a redraw.
     refreshFind()
@@ -184,7 +184,7 @@ private fun MainActivity.cancel(original: Minutes, mm: Minutes, titleField: Edit
     ui.confirm(
         "放棄修改？", "這次改的內容不會儲存。",
         "放棄修改", true,
-        onPositive = { leaveMinutesEdit(m) },
+        onConfirm = { leaveMinutesEdit(m) },
     )
 }
 
@@ -199,9 +199,9 @@ private fun MainActivity.save(titleError: TextView, titleField: EditText, origin
         titleField.requestFocus()
         return
     }
-    // updatedAt is set only when something is actually written.
+    // editedAt is set only when something is actually written.
     if (clean != MinutesEdit.clean(original))
-        Store.update(m.id) { it.copy(minutes = clean.copy(updatedAt = System.currentTimeMillis())) }
+        Store.update(m.id) { it.copy(minutes = clean.copy(editedAt = System.currentTimeMillis())) }
     leaveMinutesEdit(m)
 }
 
@@ -259,12 +259,12 @@ private fun MainActivity.undoReplace(
     }
     ui.confirm(
         "復原上一次取代？", "取代之後你又改了其他地方，復原會連那些修改一起還原。",
-        confirmText = "復原", destructive = true,
-        onPositive = { redrawWith(p, findField, replaceField, r.before, undo = null) },
+        confirmText = "復原", danger = true,
+        onConfirm = { redrawWith(p, findField, replaceField, r.before, undo = null) },
     )
 }
 
-private fun onEdit(then: () -> Unit) = object : TextWatcher {
+internal fun onEdit(then: () -> Unit) = object : TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
     override fun afterTextChanged(e: Editable) = then()
@@ -283,7 +283,7 @@ private fun MainActivity.rowsEditor(
 ): () -> MinuteSection {
     val grids = s.rows.mapIndexed { i, row ->
         val label = if (s.type == SectionType.TOPICS) "主題 ${i + 1}" else "第 ${i + 1} $noun"
-        val del = ui.button("刪除", Ui.Kind.LINK, action = {
+        val del = ui.button("刪除", Ui.Kind.LINK, onClick = {
             change { sc -> sc.copy(rows = sc.rows.filterIndexed { j, _ -> j != i }) }
         })
         del.setTextColor(ui.col(R.color.danger))
@@ -301,7 +301,6 @@ private fun MainActivity.rowsEditor(
             ui.field(
                 if (multiline) "可以分段；條列每點一行、以「・」開頭" else "",
                 if (multiline) 4 else 1,
-                single = true,
             ).apply {
                 // Short rows are padded with empty fields. The reader rebuilds every row from
                 // these fields, so each row ends up with exactly columns.size cells.
@@ -316,7 +315,7 @@ private fun MainActivity.rowsEditor(
     col.addView(
         ui.button(
             if (s.type == SectionType.TOPICS) "新增主題" else "新增一$noun",
-            action = { change { sc -> sc.copy(rows = sc.rows + listOf(List(columns.size) { "" })) } },
+            onClick = { change { sc -> sc.copy(rows = sc.rows + listOf(List(columns.size) { "" })) } },
         ),
         LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -273,7 +273,7 @@ object Pipeline {
         val template = s.template(meeting.templateName)
         val minutes = Api.summarize(s, transcript, s.glossaryTerms(), template, context)
         Store.update(w.meeting.id) {
-            it.copy(minutes = minutes, minutesStatus = "done", error = "")
+            it.copy(minutes = minutes, minutesStatus = "done", minutesError = "")
         }
     }
 
@@ -283,7 +283,7 @@ object Pipeline {
                 it.copy(status = "failed", error = message)
             }
             is Work.Summarize -> Store.update(work.meeting.id) {
-                it.copy(minutesStatus = "failed", error = message)
+                it.copy(minutesStatus = "failed", minutesError = message)
             }
         }
     }
@@ -314,7 +314,7 @@ object Pipeline {
         Store.update(meetingId) {
             // A recording meeting is left as it is. kick still runs, but nextWork skips it.
             if (it.isRecording) it else it.copy(
-                minutesStatus = "pending", error = "", templateName = template ?: it.templateName
+                minutesStatus = "pending", minutesError = "", templateName = template ?: it.templateName
             )
         }
         kick(context)

@@ -75,7 +75,7 @@ fun MainActivity.templatePage(p: Page.TemplateEdit): View {
             ui.confirm(
                 "刪除範本「${p.original}」？",
                 "已經產生的會議記錄不受影響。",
-                confirm = "刪除",
+                confirmText = "刪除",
                 danger = true,
             ) {
                 val wasDefault = settings.defaultTemplate == p.original
