@@ -52,3 +52,10 @@ fun minutesSource(mi: Minutes): String {
     )
     return parts.filterNotNull().joinToString(" · ")
 }
+
+/** 計時與播放的時間文字：「03:07」，一小時以上「1:02:03」。 */
+fun clock(ms: Long): String {
+    val s = ms.coerceAtLeast(0) / 1000
+    return if (s >= 3600) String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+    else String.format(Locale.US, "%02d:%02d", s / 60, s % 60)
+}
