@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
+ * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
+ *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · shot FILE.png
+ * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
+ */
+package com.c520.meetingnotes
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE_SCREEN)
+class Phone {
+    @Test
+    fun run() {
+        val steps = File(requireNotNull(System.getProperty("steps")) { "-Dsteps=FILE" }).readLines()
+        val screen = Screen(start())
+        println(screen.text())
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("\n> $line")
+            val (cmd, arg) = (line.split(' ', limit = 2) + "").let { it[0] to it[1].trim() }
+            when (cmd) {
+                "tap" -> screen.tap(arg)
+                "type" -> arg.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
+                "back" -> screen.back()
+                "wait" -> screen.pass((arg.toDouble() * 1000).toLong())
+                "shot" -> screen.shot(File(arg))
+                else -> error("不認得的步驟：$line")
+            }
+            screen.idle()
+            println(screen.text())
+        }
+    }
+}
+
+/** 手機的螢幕大小。 */
+const val PHONE_SCREEN = "w411dp-h891dp-port-xhdpi"
+
+/** Starts the app as the launcher does. */
+fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+/** What a person sees and does on the phone's screen. */
+class Screen(val app: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = app.get()
+
+    /** The dialog on top, if one is open. */
+    val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Runs what the main thread has due now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets time pass: background threads run for real while the main looper keeps pace. */
+    fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 100)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    private fun roots(): List<View> =
+        listOfNotNull(dialog?.window?.decorView, activity.findViewById(android.R.id.content))
+
+    private fun shown(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun clickable(v: View?): View? = when {
+        v == null -> null
+        v.isClickable && v.isEnabled -> v
+        else -> clickable(v.parent as? View)
+    }
+
+    /** Taps the first shown view (the dialog first) whose text or description is [label]. */
+    fun tap(label: String) {
+        val hits = roots().flatMap(::shown).filter {
+            it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label
+        }
+        val v = hits.firstNotNullOfOrNull(::clickable) ?: error("畫面上沒有可以按的「$label」")
+        v.performClick()
+    }
+
+    /** Types into the field whose label or hint is [label]. */
+    fun type(label: String, text: String) {
+        val views = roots().flatMap(::shown)
+        val f = views.filterIsInstance<EditText>().firstOrNull { e ->
+            e.hint?.toString() == label ||
+                views.any { it is TextView && it.labelFor == e.id && e.id != View.NO_ID && it.text.toString() == label }
+        } ?: error("畫面上沒有「$label」欄")
+        f.setText(text)
+    }
+
+    /** The back key: closes the dialog on top, else goes to the activity. */
+    @Suppress("DEPRECATION")
+    fun back() {
+        dialog?.let { it.onBackPressed(); return }
+        activity.onBackPressed()
+    }
+
+    /** The screen as text: every shown text in order, fields as [label: text], then the dialog. */
+    fun text(): String {
+        fun lines(root: View) = shown(root).mapNotNull { v ->
+            when (v) {
+                is EditText -> "[${v.hint ?: ""}: ${v.text}]"
+                is CompoundButton -> "[${if (v.isChecked) "x" else " "}] ${v.text}"
+                is TextView -> v.text.toString().takeIf { it.isNotBlank() }?.let { if (v.isClickable) "[$it]" else it }
+                else -> v.contentDescription?.takeIf { v.isClickable }?.let { "[$it]" }
+            }
+        }
+        val page = lines(activity.findViewById(android.R.id.content)).joinToString("\n")
+        return dialog?.let { d -> "$page\n── 對話框 ──\n" + lines(d.window!!.decorView).joinToString("\n") } ?: page
+    }
+
+    /** Saves what the screen shows as a PNG. */
+    fun shot(file: File) {
+        val m = activity.resources.displayMetrics
+        val bmp = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888)
+        val c = Canvas(bmp)
+        draw(activity.window.decorView, c, m.widthPixels, m.heightPixels, exact = true)
+        dialog?.window?.decorView?.let { d ->
+            c.drawColor(Color.argb(110, 0, 0, 0))
+            val w = (m.widthPixels * 0.88f).toInt()
+            c.save()
+            c.translate((m.widthPixels - w) / 2f, m.heightPixels / 4f)
+            draw(d, c, w, m.heightPixels, exact = false)
+            c.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("（畫面存到 $file）")
+    }
+
+    private fun draw(v: View, c: Canvas, w: Int, h: Int, exact: Boolean) {
+        val mode = if (exact) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, mode))
+        v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+        v.draw(c)
+    }
+}
