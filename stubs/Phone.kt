@@ -82,7 +82,7 @@ class Screen(val app: ActivityController<MainActivity>) {
     }
 
     private fun roots(): List<View> =
-        listOfNotNull(dialog?.window?.decorView, activity.findViewById(android.R.id.content))
+        listOfNotNull(dialog?.window?.decorView, activity.window.decorView)
 
     private fun shown(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
@@ -129,7 +129,7 @@ class Screen(val app: ActivityController<MainActivity>) {
                 else -> v.contentDescription?.takeIf { v.isClickable }?.let { "[$it]" }
             }
         }
-        val page = lines(activity.findViewById(android.R.id.content)).joinToString("\n")
+        val page = lines(activity.window.decorView).joinToString("\n")
         return dialog?.let { d -> "$page\n── 對話框 ──\n" + lines(d.window!!.decorView).joinToString("\n") } ?: page
     }
 
