@@ -1,5 +1,6 @@
 package com.c520.meetingnotes
 
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -60,7 +61,7 @@ internal fun MainActivity.settingsPage(): LinearLayout {
         ui.button("從檔案匯入") { pickTemplate() }.apply { layoutParams = ui.weight() },
     ), ui.lp(top = 12))
     col.addView(ui.caption("可以匯入 Word（.docx、.doc）或純文字檔，會整理成範本。"), ui.lp(top = 4))
-    templateStatus = ui.bodySm("").apply { visibility = android.view.View.GONE }
+    templateStatus = ui.bodySm("").apply { visibility = View.GONE }
     col.addView(templateStatus, ui.lp(top = 8))
 
     // ── 關於 ──
@@ -90,7 +91,7 @@ private fun MainActivity.setting(label: String, value: String, f: EditText, save
         f.addTextChangedListener(onEdit {
             val e = save(f.text.toString())
             err.text = e.orEmpty()
-            err.visibility = if (e == null) android.view.View.GONE else android.view.View.VISIBLE
+            err.visibility = if (e == null) View.GONE else View.VISIBLE
         })
         ui.labeled(label, f, err)
     }
