@@ -56,13 +56,15 @@ class Settings(context: Context) {
             JSONArray(list.map { JSONObject().put("name", it.name).put("spec", it.spec) }).toString()).apply()
 
     var defaultTemplate: String
-        get() = prefs.getString("defaultTemplate", null)?.takeIf { n -> templates.any { it.name == n } }
-            ?: templates.first().name
+        get() = defaultIn(templates).name
         set(v) = prefs.edit().putString("defaultTemplate", v).apply()
 
     /** 指定名稱的範本；找不到（或空白）就用預設範本。 */
-    fun template(name: String?): Template =
-        templates.find { it.name == name } ?: templates.first { it.name == defaultTemplate }
+    fun template(name: String?): Template = templates.let { ts -> ts.find { it.name == name } ?: defaultIn(ts) }
+
+    // 存的預設名稱已不在清單裡時，用第一個。
+    private fun defaultIn(ts: List<Template>): Template =
+        prefs.getString("defaultTemplate", null).let { n -> ts.find { it.name == n } } ?: ts.first()
 
     companion object {
         private val TERM_SEP = Regex("[\\n、,，;；]")
