@@ -16,10 +16,10 @@ import java.net.URL
 object Api {
 
     const val MODEL_SONNET = "claude-sonnet-5-5"
-    const val MODEL_HAIKU = ""
+    const val MODEL_HAIKU = "claude-haiku-5-5"
 
     private const val CLAUDE_URL = "https://api.anthropic.com/v1/messages"
-    private const val CLAUDE_VERSION = ""
+    private const val CLAUDE_VERSION = "2023-06-01"
     private const val OPENAI = "https://api.openai.com/v1"
     private const val GROQ = "https://api.groq.com/openai/v1"
     private const val XAI = "https://api.x.ai/v1"
@@ -68,7 +68,7 @@ object Api {
             Provider.OPENAI -> multipart(
                 provider, "$OPENAI/audio/transcriptions", key, a, buildList {
                     add("model" to model)
-                    add("languages[]" to "")
+                    add("languages[]" to "zh")
                     if (context.isNotEmpty()) add("prompt" to context)
                     terms.take(50).forEach { add("keywords[]" to it) }
                 },
@@ -76,16 +76,16 @@ object Api {
             Provider.GROQ -> multipart(
                 provider, "$GROQ/audio/transcriptions", key, a, buildList {
                     add("model" to model)
-                    add("language" to "")
+                    add("language" to "zh")
                     add("response_format" to "json")
                     if (context.isNotEmpty()) add("prompt" to context)
                 },
             )
             // Terms longer than 50 characters are left out.
             Provider.GROK -> multipart(
-                provider, "", key, a, buildList {
+                provider, "$XAI/audio/transcriptions", key, a, buildList {
                     add("model" to model)
-                    add("language" to "")
+                    add("language" to "zh")
                     add("format" to "true")
                     terms.filter { it.length <= 50 }.take(100).forEach {
                         add("keyterm" to it)
@@ -106,7 +106,7 @@ object Api {
     ): String {
         if (!Settings.isValidAccountId(accountId))
             throw ApiException(ApiException.Kind.AUTH, "Cloudflare 帳號 ID 格式不對")
-        val options = JSONObject().put("task", "transcribe").put("language", "")
+        val options = JSONObject().put("task", "transcribe").put("language", "zh")
             .put("vad_filter", true).put("initial_prompt", prompt).toString()
         val head = """{"audio":""""
         // The audio string is closed, then the remaining fields follow without the opening brace.
@@ -126,7 +126,7 @@ object Api {
         a: Upload,
         terms: List<String>,
     ): String {
-        val transcription = JSONObject().put("language_codes", JSONArray().put(""))
+        val transcription = JSONObject().put("language_codes", JSONArray().put("zh-TW"))
         if (terms.isNotEmpty()) {
             transcription.put("custom_vocabulary", JSONArray(terms.take(100)))
         }
@@ -136,7 +136,7 @@ object Api {
         )
         val head = """{"model":${JSONObject.quote(model)},""" +
             """"input":[{"type":"audio","mime_type":"${a.mime}","data":""""
-        val tail = "" + config.toString().substring(1)
+        val tail = "\"}]," + config.toString().substring(1)
         val j = postBase64(Provider.GEMINI, "$GEMINI/interactions", head.toByteArray(), a,
             tail.toByteArray()) { it.setRequestProperty("x-goog-api-key", key) }
         // Accept either response shape.
@@ -219,20 +219,21 @@ object Api {
 
     // A clause containing one of these is dropped.
     private val HALLUCINATIONS = listOf(
-        "", "", "", "",
-        "", "", "", "", "",
+        "字幕", "Amara", "订阅", "訂閱",
+        "点赞", "點贊", "谢谢观看", "謝謝觀看", "明镜",
     )
-    private val HANGUL = Regex("")
-    private val BROKEN = Regex("")
-    private val SPACE_BETWEEN_CJK = Regex("")
-    private val HALF_PUNCT = Regex("")
-    private val HALF_PERIOD = Regex("")
-    private val FULL = mapOf(',' to "", '?' to "", '!' to "", ':' to "", ';' to "")
-    private val COMMA_RUN = Regex("")
-    private val COMMA_BEFORE_END = Regex("")
-    private val SENTENCE_END = Regex("")
-    private const val CJK = ""
-    private const val SENTENCE_STOPS = ""
+    private val HANGUL = Regex("[\\u1100-\\u11ff\\u3130-\\u318f\\uac00-\\ud7af]+")
+    private val BROKEN = Regex("\\ufffd+")
+    private val SPACE_BETWEEN_CJK = Regex("(?<=[$CJK\\u4e00-\\u9fff])\\s+(?=[$CJK\\u4e00-\\u9fff])")
+    private val HALF_PUNCT = Regex("(?<=[\\u4e00-\\u9fff])[,?!:;]\\s*|[,?!:;]\\s*(?=[\\u4e00-\\u9fff])")
+    private val HALF_PERIOD = Regex("(?<=[\\u4e00-\\u9fff])\\.\\s*")
+    private val FULL = mapOf(',' to "，", '?' to "？", '!' to "！", ':' to "：", ';' to "；")
+    private val COMMA_RUN = Regex("，(\\s*，)+")
+    private val COMMA_BEFORE_END = Regex("，+(?=[$SENTENCE_STOPS])")
+    private val SENTENCE_END = Regex("(?<=[$SENTENCE_STOPS])")
+    // Full-width punctuation after which no comma is added.
+    private const val CJK = "。？！，、；："
+    private const val SENTENCE_STOPS = "。？！"
     private const val MAX_REPEAT_BLOCK = 8
 
     // Normalizes script and punctuation, then drops repeated sentences.
@@ -240,9 +241,9 @@ object Api {
         var t = BROKEN.replace(text, "")
         t = HANGUL.replace(t, "")
         t = HALF_PUNCT.replace(t) { FULL.getValue(it.value.first()) }
-        t = HALF_PERIOD.replace(t, "")
+        t = HALF_PERIOD.replace(t, "。")
         t = SPACE_BETWEEN_CJK.replace(t, "")
-        t = COMMA_RUN.replace(t, "")
+        t = COMMA_RUN.replace(t, "，")
         t = COMMA_BEFORE_END.replace(t, "")
         val seen = HashMap<String, Int>()
         val out = StringBuilder()
@@ -267,7 +268,7 @@ object Api {
         if (sentence.isEmpty()) return sentence
         val stop = sentence.last().takeIf { it in SENTENCE_STOPS }
         val clauses = (stop?.let { sentence.dropLast(1) } ?: sentence)
-            .split(*charArrayOf()).map { it.trim() }
+            .split(*charArrayOf('，')).map { it.trim() }
         val keep = clauses.filter { part ->
             part.any { it.isLetterOrDigit() } && HALLUCINATIONS.none { it in part }
         }
@@ -301,7 +302,7 @@ object Api {
             }
         }
         if (written.isEmpty()) return ""
-        return written.joinToString("") + (stop?.toString() ?: "")
+        return written.joinToString("，") + (stop?.toString() ?: "")
     }
 
     // ---- Summarization --------------------------------------------------
@@ -331,7 +332,7 @@ object Api {
             append(transcript).append("\n</transcript>")
         }
         val model = s.llmModel()
-        val j = structured(s, SYSTEM_PROMPT, user, Templates.schema(sections), 16_000, 600_000, "")
+        val j = structured(s, SYSTEM_PROMPT, user, Templates.schema(sections), 16_000, 600_000, "會議記錄")
         val title = j.optString("title").trim()
         return Minutes(title, Templates.read(sections, j), template.name, model, System.currentTimeMillis())
     }
@@ -340,7 +341,7 @@ object Api {
     fun convertTemplate(s: Settings, document: String): Template {
         val user = "<document>\n" + document.take(20_000) + "\n</document>"
         val j = structured(s, CONVERT_PROMPT, user, JSONObject(Templates.CONVERT_SCHEMA), 4_000,
-            120_000, "")
+            120_000, "範本")
         val tpl = Templates.fromConverted(j)
         if (Templates.parse(tpl.spec).sections.isEmpty())
             throw ApiException(ApiException.Kind.FATAL, "看不出這份文件的段落結構，請改用「新增範本」自己寫")
@@ -349,7 +350,7 @@ object Api {
 
     @Throws(ApiException::class)
     fun testSummarize(s: Settings) {
-        ask(s, null, "", null, 16, 30_000, "")
+        ask(s, null, "測試", null, 16, 30_000, "連線測試")
     }
 
     /** Asks for an answer in the given schema and parses it as a JSON object. */
@@ -486,8 +487,8 @@ object Api {
         if (j.optString("status") == "incomplete") {
             val reason = j.optJSONObject("incomplete_details")?.optString("reason") ?: ""
             throw ApiException(ApiException.Kind.FATAL,
-                if (reason == "max_output_tokens") what + ""
-                else p.label + "" + reason + "")
+                if (reason == "max_output_tokens") what + "太長被截斷"
+                else p.label + " 沒有完成（" + reason + "）")
         }
         val parts = j.optJSONArray("output").objects()
             .filter { it.optString("type") == "message" }
@@ -533,7 +534,7 @@ object Api {
         val choice = j.optJSONArray("choices").objects().firstOrNull()
             ?: throw ApiException(ApiException.Kind.FATAL, "${p.label} 沒有回傳內容")
         when (choice.optString("finish_reason")) {
-            "length" -> throw ApiException(ApiException.Kind.FATAL, what + "")
+            "length" -> throw ApiException(ApiException.Kind.FATAL, what + "太長被截斷")
             "content_filter" -> throw ApiException(ApiException.Kind.FATAL, "${p.label} 拒絕處理這段內容")
         }
         return choice.optJSONObject("message")?.optString("content").orEmpty().ifEmpty {
@@ -572,12 +573,12 @@ object Api {
         if (schema == null) return ""
 
         j.optJSONObject("promptFeedback")?.optString("blockReason").orEmpty().takeIf { it.isNotEmpty() }?.let {
-            throw ApiException(ApiException.Kind.FATAL, "" + it + "")
+            throw ApiException(ApiException.Kind.FATAL, "Gemini 拒絕處理這段內容（" + it + "）")
         }
         val candidate = j.optJSONArray("candidates").objects().firstOrNull()
             ?: throw ApiException(ApiException.Kind.FATAL, "Gemini 沒有回傳內容")
         when (candidate.optString("finishReason")) {
-            "MAX_TOKENS" -> throw ApiException(ApiException.Kind.FATAL, what + "")
+            "MAX_TOKENS" -> throw ApiException(ApiException.Kind.FATAL, what + "太長被截斷")
             "SAFETY", "BLOCKLIST", "SPII", "RECITATION", "PROHIBITED_CONTENT" ->
                 throw ApiException(ApiException.Kind.FATAL, "Gemini 拒絕處理這段內容")
         }
@@ -619,7 +620,8 @@ object Api {
 
     private fun open(url: String, readTimeoutMs: Int, contentType: String = "application/json; charset=utf-8"):
             HttpURLConnection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
+        (URL(System.getProperty("meetingnotes.api")?.let { url.replaceFirst(HOST, it) } ?: url)
+            .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             useCaches = false
@@ -627,6 +629,9 @@ object Api {
             readTimeout = readTimeoutMs
             setRequestProperty("Content-Type", contentType)
         }
+
+    // The scheme and host that the meetingnotes.api property replaces.
+    private val HOST = Regex("^https://[^/]+")
 
     /**
      * Sends the body and returns the status code with the response text. The connection
@@ -672,16 +677,16 @@ object Api {
         val msg = when {
             authError && service == Provider.CLOUDFLARE.label ->
                 "Cloudflare 權杖或帳號 ID 不對（$code），請到設定檢查"
-            authError -> service + "" + code + "），請到設定重新貼上"
+            authError -> service + " 金鑰不對（" + code + "），請到設定重新貼上"
             code == 403 -> "$service 沒有權限（403）"
             code == 404 -> "$service 找不到這個模型或網址（404），請到設定檢查模型名稱"
             tooLong -> "$service：這次的內容超過帳號每分鐘的用量上限（$code），請升級方案或改用別家"
             code == 413 -> "$service：資料太大（413）"
             code == 429 -> "$service 請求太頻繁或額度用完，稍後自動重試"
             code == 529 -> "$service 目前太忙，稍後自動重試"
-            else -> service + "" + code + ""
+            else -> service + " 發生錯誤（" + code + "）"
         }
-        throw ApiException(kind, if (detail.isNotBlank()) msg + "" + detail else msg)
+        throw ApiException(kind, if (detail.isNotBlank()) msg + "：" + detail else msg)
     }
 
     /** Pulls the error message out of a JSON error body, at most 200 characters. */
