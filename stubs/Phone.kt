@@ -1,15 +1,20 @@
 /*
  * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
  * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
- *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · shot FILE.png
+ *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · pick FILE · shot FILE.png
+ * It answers the save dialog (pick), prints what the app opens or shares, and stands in for the
+ * media player (each chunk's length from its audio data).
  * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
  */
 package com.c520.meetingnotes
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -45,10 +52,12 @@ class Phone {
                 "type" -> arg.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "back" -> screen.back()
                 "wait" -> screen.pass((arg.toDouble() * 1000).toLong())
+                "pick" -> screen.pick(File(arg))
                 "shot" -> screen.shot(File(arg))
                 else -> error("不認得的步驟：$line")
             }
             screen.idle()
+            screen.opened().forEach(::println)
             println(screen.text())
         }
     }
@@ -58,11 +67,56 @@ class Phone {
 const val PHONE_SCREEN = "w411dp-h891dp-port-xhdpi"
 
 /** Starts the app as the launcher does. */
-fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun start(): ActivityController<MainActivity> {
+    // 播放器：每個檔案的長度從它的音訊資料算。
+    ShadowMediaPlayer.setMediaInfoProvider { ds ->
+        val f = File(DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String)
+        ShadowMediaPlayer.MediaInfo(audioMs(f).toInt(), 0)
+    }
+    // A cold start: Store reads the meetings from disk again, as in a new process.
+    Store::class.java.getDeclaredField("root").apply { isAccessible = true }.set(Store, null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** 音檔長度：WAV 從檔頭後的資料算；壓過的檔是編碼器原樣送出的 16 kHz PCM。 */
+fun audioMs(f: File): Long = Wav.durationMs(f.length() - if (f.name.endsWith(".wav")) Wav.HEADER_SIZE else 0)
 
 /** What a person sees and does on the phone's screen. */
 class Screen(val app: ActivityController<MainActivity>) {
     val activity: MainActivity get() = app.get()
+
+    /** The picker or save dialog the app opened and `pick` has not answered yet. */
+    private var asked: Intent? = null
+
+    /** What the app opened since the last look: pickers wait for [pick], the rest is printed. */
+    fun opened(): List<String> = generateSequence { shadowOf(activity).nextStartedActivity }.map { i ->
+        val sent = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        when {
+            i.action == Intent.ACTION_OPEN_DOCUMENT || i.action == Intent.ACTION_CREATE_DOCUMENT -> {
+                asked = i
+                "（開啟選檔畫面：${i.action!!.substringAfterLast('.')} ${i.type} ${i.getStringExtra(Intent.EXTRA_TITLE) ?: ""}）"
+            }
+            sent == null -> "（開啟：${i.action} ${i.data ?: ""}）"
+            else -> "（分享「${i.getStringExtra(Intent.EXTRA_TITLE)}」：主旨 ${sent.getStringExtra(Intent.EXTRA_SUBJECT)}，" +
+                "類型 ${sent.type}）\n" + (sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { u ->
+                    activity.contentResolver.query(u, null, null, null, null)!!.use { c ->
+                        c.moveToFirst()
+                        "$u：${c.getString(0)}，${c.getLong(1)} bytes"
+                    }
+                } ?: sent.getStringExtra(Intent.EXTRA_TEXT))
+        }
+    }.toList()
+
+    /** Answers the open picker or save dialog with [file]. */
+    fun pick(file: File) {
+        opened()
+        val i = asked ?: error("沒有開著的選檔畫面")
+        asked = null
+        val uri = Uri.fromFile(file.absoluteFile)
+        // 存檔畫面：寫進選的檔案。
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        shadowOf(activity).receiveResult(i, Activity.RESULT_OK, Intent().setData(uri))
+    }
 
     /** The dialog on top, if one is open. */
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
