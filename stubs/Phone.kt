@@ -2,8 +2,9 @@
  * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
  * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
  *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · pick FILE · shot FILE.png
- * It answers the save dialog (pick), prints what the app opens or shares, and stands in for the
- * media player (each chunk's length from its audio data).
+ * It answers the save dialog (pick), prints what the app opens or shares, stands in for the
+ * media player (each chunk's length from its audio data) and starts the AI stand-in, whose key is
+ * [AI_KEY].
  * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
  */
 package com.c520.meetingnotes
@@ -42,6 +43,7 @@ class Phone {
     @Test
     fun run() {
         val steps = File(requireNotNull(System.getProperty("steps")) { "-Dsteps=FILE" }).readLines()
+        val ai = AiServer(AI_KEY).start()
         val screen = Screen(start())
         println(screen.text())
         for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
@@ -60,8 +62,12 @@ class Phone {
             screen.opened().forEach(::println)
             println(screen.text())
         }
+        ai.stop()
     }
 }
+
+/** The key that the AI stand-in takes for every provider. */
+const val AI_KEY = "test-key"
 
 /** 手機的螢幕大小。 */
 const val PHONE_SCREEN = "w411dp-h891dp-port-xhdpi"
