@@ -18,7 +18,7 @@ import java.io.OutputStream
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
-    private class Done(val info: PdfDocument.PageInfo, val w: Int, val h: Int, val jpeg: ByteArray)
+    private class Done(val info: PdfDocument.PageInfo, val jpeg: ByteArray)
 
     private val done = mutableListOf<Done>()
     private var cur: PdfDocument.Page? = null
@@ -37,9 +37,9 @@ class ShadowPdfDocument {
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
         open(true)
-        val b = Bitmap.createBitmap(info.pageWidth * 2, info.pageHeight * 2, Bitmap.Config.ARGB_8888)
+        val b = Bitmap.createBitmap(info.pageWidth * SCALE, info.pageHeight * SCALE, Bitmap.Config.ARGB_8888)
         b.eraseColor(Color.WHITE)  // 紙面預設是白的
-        val c = Canvas(b).apply { scale(2f, 2f) }
+        val c = Canvas(b).apply { scale(SCALE.toFloat(), SCALE.toFloat()) }
         bmp = b
         return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
             ClassParameter.from(Canvas::class.java, c), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
@@ -53,7 +53,7 @@ class ShadowPdfDocument {
         val b = bmp!!
         val out = ByteArrayOutputStream()
         b.compress(Bitmap.CompressFormat.JPEG, 90, out)
-        done += Done(page.info, b.width, b.height, out.toByteArray())
+        done += Done(page.info, out.toByteArray())
         ReflectionHelpers.callInstanceMethod<Any>(page, "finish")  // 之後 canvas 為 null，同實機
         b.recycle()
         cur = null
@@ -85,7 +85,7 @@ class ShadowPdfDocument {
             val h = p.info.pageHeight
             val n = 3 + 3 * i
             obj("<</Type/Page/Parent 2 0 R/MediaBox[0 0 $w $h]/Resources<</XObject<</I ${n + 1} 0 R>>>>/Contents ${n + 2} 0 R>>")
-            obj("<</Type/XObject/Subtype/Image/Width ${p.w}/Height ${p.h}/ColorSpace/DeviceRGB/BitsPerComponent 8" +
+            obj("<</Type/XObject/Subtype/Image/Width ${w * SCALE}/Height ${h * SCALE}/ColorSpace/DeviceRGB/BitsPerComponent 8" +
                 "/Filter/DCTDecode/Length ${p.jpeg.size}>>stream\n", p.jpeg)
             val draw = "q $w 0 0 $h 0 0 cm /I Do Q".toByteArray()
             obj("<</Length ${draw.size}>>stream\n", draw)
@@ -101,5 +101,10 @@ class ShadowPdfDocument {
     fun close() {
         check(cur == null) { "Current page not finished!" }
         closed = true
+    }
+
+    private companion object {
+        /** 頁面畫成 PageInfo 大小的幾倍。 */
+        const val SCALE = 2
     }
 }

@@ -25,8 +25,6 @@ class DetailTest {
         return m
     }
 
-    private fun has(vararg t: String) = s.text().let { all -> t.forEach { assertTrue(all, all.contains(it)) } }
-
     private fun failedSecond(m: Meeting) = m.copy(chunks = m.chunks.map { if (it.index == 1) it.copy(status = "failed", error = "逾時") else it })
 
     @Test
@@ -38,12 +36,12 @@ class DetailTest {
                 else -> it
             }
         }) }) }
-        has("摘要\n討論明年預算與報告期限。\n決議事項\n1.\n預算維持不變\n2.\n報告下週五交\n" +
+        s.has("摘要\n討論明年預算與報告期限。\n決議事項\n1.\n預算維持不變\n2.\n報告下週五交\n" +
             "討論事項\n1. 預算\n大致同意\n・人事費不變\n待辦事項\n報告第 1 份\n負責人：林主任\n期限：12/1\n" +
             "報告第 2 份\n負責人：林主任\n期限：12/2\n訂會議室\n會議資訊\n地點\n三樓會議室\n記錄\n陳\n" +
             "依「預設」範本 · 由 Claude Haiku 5.5 整理 · ")
         s.tap("逐字稿")
-        has("00:00\n今天討論明年的預算。\n00:02\n下週五前交出報告。\n")
+        s.has("00:00\n今天討論明年的預算。\n00:02\n下週五前交出報告。\n")
         assertFalse(s.text().contains("摘要"))
     }
 
@@ -52,11 +50,11 @@ class DetailTest {
         open()
         s.tap("逐字稿")
         s.tap("播放")
-        has("[暫停]")
+        s.has("[暫停]")
         s.pass(1600)
-        has("00:01 / 00:04")
+        s.has("00:01 / 00:04")
         s.tap("暫停")
-        has("[播放]")
+        s.has("[播放]")
         val v = s.activity.playerViews!!
         s.tap("下週五前交出報告。")
         s.pass(600)
@@ -65,7 +63,7 @@ class DetailTest {
         assertEquals(2, v.seek.progress)
         // 播完最後一段就停，回到開頭
         s.pass(2000)
-        has("[播放]", "00:00 / 00:04")
+        s.has("[播放]", "00:00 / 00:04")
         assertFalse(v.rows.getValue(1).isActivated)
     }
 
@@ -76,15 +74,15 @@ class DetailTest {
         assertNull(s.dialog)
         assertEquals("pending", Store.get(m.id)!!.minutesStatus)
         s.idle()
-        has("AI 整理中…")
+        s.has("AI 整理中…")
 
         Settings(s.activity).templates = listOf(Templates.DEFAULT, Template("週會", "摘要｜段落"))
         Store.update(m.id) { it.copy(minutesStatus = "done", minutes = it.minutes!!.copy(editedAt = 1)) }
         s.idle()
         s.tap("重新產生會議記錄")
-        has("重新產生會議記錄？")
+        s.has("重新產生會議記錄？")
         s.tap("重新產生")
-        has("用哪個範本重新產生？\n[一般會議]\n[週會]")
+        s.has("用哪個範本重新產生？\n[一般會議]\n[週會]")
         s.tap("週會")
         assertEquals("pending" to "週會", Store.get(m.id)!!.let { it.minutesStatus to it.templateName })
     }
@@ -93,11 +91,11 @@ class DetailTest {
     fun retriesFailedChunks() {
         val m = open(::failedSecond)
         s.tap("逐字稿")
-        has("轉文字失敗：逾時")
+        s.has("轉文字失敗：逾時")
         s.tap("重試轉文字失敗的 1 段")
         assertEquals("pending", Store.get(m.id)!!.chunks[1].status)
         s.idle()
-        has("轉文字中…")
+        s.has("轉文字中…")
     }
 
     @Test
@@ -108,22 +106,22 @@ class DetailTest {
         s.idle()
         assertTrue(Store.dir(m.id).list()!!.none { it.startsWith("chunk_") })
         assertFalse(s.text(), Regex("播放|重試|刪除錄音檔").containsMatchIn(s.text()))
-        has("討論明年預算與報告期限。")
+        s.has("討論明年預算與報告期限。")
         s.tap("逐字稿")
-        has("今天討論明年的預算。", "有 1 段沒轉成功，錄音檔已刪除，無法重試。")
+        s.has("今天討論明年的預算。", "有 1 段沒轉成功，錄音檔已刪除，無法重試。")
     }
 
     @Test
     fun deletingTheMeetingGoesHome() {
         val m = open()
         s.tap("刪除這場會議")
-        has("刪除這場會議？")
+        s.has("刪除這場會議？")
         s.tap("刪除")
         s.idle()
         assertEquals(MainActivity.Page.Home, s.activity.page)
         assertNull(Store.get(m.id))
         assertFalse(Store.dir(m.id).exists())
-        has("還沒有會議，按上面的按鈕錄第一場。")
+        s.has("還沒有會議，按上面的按鈕錄第一場。")
     }
 
     @Test

@@ -1,15 +1,17 @@
 package com.c520.meetingnotes
 
+import org.junit.Assert.assertTrue
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** A 16 kHz mono WAV as the recorder writes it: a tone of [hz] (0 = silence). */
-fun toneWav(seconds: Double, hz: Double = 440.0, level: Double = 0.3): ByteArray {
+/** A 16 kHz mono WAV as the recorder writes it: a tone of [hz] from [from] to [to] seconds, silence elsewhere. */
+fun toneWav(seconds: Double, hz: Double = 440.0, level: Double = 0.3, from: Double = 0.0, to: Double = seconds): ByteArray {
     val n = (seconds * Wav.SAMPLE_RATE).toInt()
     val pcm = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
-    for (i in 0 until n) pcm.putShort((level * 32767 * sin(2 * PI * hz * i / Wav.SAMPLE_RATE)).toInt().toShort())
+    val sound = (from * Wav.SAMPLE_RATE).toInt() until (to * Wav.SAMPLE_RATE).toInt()
+    for (i in 0 until n) pcm.putShort(if (i !in sound) 0 else (level * 32767 * sin(2 * PI * hz * i / Wav.SAMPLE_RATE)).toInt().toShort())
     return Wav.header(n * 2) + pcm.array()
 }
 
@@ -34,6 +36,9 @@ fun finishedMeeting(tableRows: Int = 2): Meeting {
             minutes = Minutes("預算會議", sections, "預設", Api.MODEL_HAIKU, it.startedAt + 5000))
     }!!
 }
+
+/** Fails unless the screen shows each of [texts]. */
+fun Screen.has(vararg texts: String) = text().let { all -> texts.forEach { assertTrue(all, all.contains(it)) } }
 
 /** Lets time pass until [done] holds, at most [ms]. */
 fun Screen.until(ms: Long = 10_000, done: () -> Boolean) {

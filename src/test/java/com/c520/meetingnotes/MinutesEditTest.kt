@@ -30,8 +30,6 @@ class MinutesEditTest {
         s.tap("編輯")
     }
 
-    private fun has(vararg t: String) = s.text().let { all -> t.forEach { assertTrue(all, all.contains(it)) } }
-
     /** 畫面上第 [n] 個（0 起）標為 [label] 的欄位。 */
     private fun field(label: String, n: Int): EditText {
         val hits = ArrayList<View>()
@@ -58,7 +56,7 @@ class MinutesEditTest {
         s.tap("儲存")
         s.idle()
         assertTrue(stored.editedAt > 0)
-        has("預算會議（修訂）", "新摘要", "報告改週一交", "四樓", "訂便當", "1. 人事",
+        s.has("預算會議（修訂）", "新摘要", "報告改週一交", "四樓", "訂便當", "1. 人事",
             "已人工修改 · " + SimpleDateFormat("M/d HH:mm", Locale.TAIWAN).format(Date(stored.editedAt)))
         assertEquals("預算會議（修訂）", stored.title)
         assertEquals(listOf("新摘要", listOf("預算維持不變", "報告改週一交"), listOf(listOf("人事", "")),
@@ -70,21 +68,21 @@ class MinutesEditTest {
     fun findsReplacesDeletesAndUndoes() {
         edit()
         s.type("要找的字", "預算")
-        has("找到 4 處。", "[全部刪除]")
+        s.has("找到 4 處。", "[全部刪除]")
         s.type("留空就是刪除", "經費")
         s.tap("全部取代")
-        has("已把「預算」換成「經費」，共 4 處。", "找不到「預算」。", "[會議標題: 經費會議]", "[這段的內容: 討論明年經費與報告期限。]")
+        s.has("已把「預算」換成「經費」，共 4 處。", "找不到「預算」。", "[會議標題: 經費會議]", "[這段的內容: 討論明年經費與報告期限。]")
         s.tap("復原")
-        has("[會議標題: 預算會議]", "找到 4 處。")
+        s.has("[會議標題: 預算會議]", "找到 4 處。")
         s.type("留空就是刪除", "")
         s.tap("全部刪除")
-        has("已刪除「預算」，共 4 處。", "[會議標題: 會議]")
+        s.has("已刪除「預算」，共 4 處。", "[會議標題: 會議]")
         // 取代後又改過別處，復原要先問
         s.type("會議標題", "別的")
         s.tap("復原")
-        has("復原上一次取代？")
+        s.has("復原上一次取代？")
         s.tap("復原")
-        has("[會議標題: 預算會議]")
+        s.has("[會議標題: 預算會議]")
         assertEquals(m.minutes, stored)
     }
 
@@ -96,11 +94,11 @@ class MinutesEditTest {
         s.tap("編輯")
         s.type("會議標題", "改過")
         s.tap("‹ 取消")
-        has("放棄修改？")
+        s.has("放棄修改？")
         s.tap("取消")
         assertNull(s.dialog)
         s.back()
-        has("放棄修改？")
+        s.has("放棄修改？")
         s.tap("放棄修改")
         assertEquals(MainActivity.Page.Detail(m.id), s.activity.page)
         assertEquals("預算會議", stored.title)
