@@ -1,17 +1,22 @@
 /*
  * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
  * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
- *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · pick FILE · shot FILE.png
- * It answers the save dialog (pick), prints what the app opens or shares, stands in for the
- * media player (each chunk's length from its audio data) and starts the AI stand-in, whose key is
- * [AI_KEY].
+ *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · pick FILE · share FILE · mic FILE · shot FILE.png
+ * It answers the pickers and the save dialog (pick), shares audio into the app (share), grants the
+ * permissions asked for, starts the services the app asks for, prints what the app opens, shares and
+ * notifies (tap also takes a notification's action), stands in for the microphone and the media
+ * player and decoder (Media.kt) and starts the AI stand-in, whose key is [AI_KEY].
  * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
  */
 package com.c520.meetingnotes
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -55,6 +61,8 @@ class Phone {
                 "back" -> screen.back()
                 "wait" -> screen.pass((arg.toDouble() * 1000).toLong())
                 "pick" -> screen.pick(File(arg))
+                "share" -> screen.share(File(arg))
+                "mic" -> Microphone.hear(File(arg))
                 "shot" -> screen.shot(File(arg))
                 else -> error("不認得的步驟：$line")
             }
@@ -79,6 +87,7 @@ fun start(): ActivityController<MainActivity> {
         val f = File(DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String)
         ShadowMediaPlayer.MediaInfo(audioMs(f).toInt(), 0)
     }
+    Robolectric.setupContentProvider(PhoneFiles::class.java, PhoneFiles.AUTHORITY)
     // A cold start: Store reads the meetings from disk again, as in a new process.
     Store::class.java.getDeclaredField("root").apply { isAccessible = true }.set(Store, null)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -94,8 +103,9 @@ class Screen(val app: ActivityController<MainActivity>) {
     /** The picker or save dialog the app opened and `pick` has not answered yet. */
     private var asked: Intent? = null
 
-    /** What the app opened since the last look: pickers wait for [pick], the rest is printed. */
-    fun opened(): List<String> = generateSequence { shadowOf(activity).nextStartedActivity }.map { i ->
+    /** What the app opened or notified since the last look: pickers wait for [pick], the rest is printed. */
+    fun opened(): List<String> = notes() + generateSequence { shadowOf(activity).nextStartedActivity }
+        .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.map { i ->
         val sent = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         when {
             i.action == Intent.ACTION_OPEN_DOCUMENT || i.action == Intent.ACTION_CREATE_DOCUMENT -> {
@@ -118,17 +128,64 @@ class Screen(val app: ActivityController<MainActivity>) {
         opened()
         val i = asked ?: error("沒有開著的選檔畫面")
         asked = null
-        val uri = Uri.fromFile(file.absoluteFile)
-        // 存檔畫面：寫進選的檔案。
-        shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        val uri = if (i.action == Intent.ACTION_OPEN_DOCUMENT) PhoneFiles.uri(activity, file.absoluteFile)
+            else Uri.fromFile(file.absoluteFile).also { u ->
+                // 存檔畫面：寫進選的檔案。
+                shadowOf(activity.contentResolver).registerOutputStreamSupplier(u) { file.outputStream() }
+            }
         shadowOf(activity).receiveResult(i, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Another app shares [file] into this one as audio. */
+    fun share(file: File) {
+        app.newIntent(Intent(Intent.ACTION_SEND).setType("audio/wav")
+            .putExtra(Intent.EXTRA_STREAM, PhoneFiles.uri(activity, file.absoluteFile)))
+    }
+
+    /** How the user answers a permission request. */
+    var allow = true
+    private var answered: Any? = null
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** The system's part: answers permission requests, starts the services asked for and hands on their intents. */
+    private fun serve() {
+        shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { r ->
+            answered = r
+            if (allow) shadowOf(activity.application).grantPermissions(*r.requestedPermissions)
+            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
+                IntArray(r.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        }
+        generateSequence { shadowOf(activity.application).nextStartedService }.forEach { i ->
+            val c = services.getOrPut(Class.forName(i.component!!.className)) {
+                Robolectric.buildService(Class.forName(i.component!!.className).asSubclass(Service::class.java), i).create()
+            }
+            c.get().onStartCommand(i, 0, ++startId)
+        }
+        services.values.removeIf { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    private val notifications get() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+    private var noted = setOf<String>()
+
+    /** Notifications that are new or changed since the last look. */
+    private fun notes(): List<String> {
+        val now = notifications.map { n ->
+            "（通知：${n.extras.getCharSequence(Notification.EXTRA_TITLE)}｜${n.extras.getCharSequence(Notification.EXTRA_TEXT) ?: ""}" +
+                n.actions.orEmpty().joinToString("") { " [${it.title}]" } + "）"
+        }
+        return (now - noted).also { noted = now.toSet() }
     }
 
     /** The dialog on top, if one is open. */
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** Runs what the main thread has due now. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        serve()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Lets time pass: background threads run for real while the main looper keeps pace. */
     fun pass(ms: Long) {
@@ -137,6 +194,7 @@ class Screen(val app: ActivityController<MainActivity>) {
             val step = minOf(left, 100)
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            serve()
             left -= step
         }
     }
@@ -153,14 +211,17 @@ class Screen(val app: ActivityController<MainActivity>) {
         else -> clickable(v.parent as? View)
     }
 
-    /** Taps the first shown view (the dialog first) whose text or description is [label]. */
+    /** Taps the first shown view (the dialog first) whose text or description is [label], else that notification action. */
     fun tap(label: String) {
         val hits = roots().flatMap(::shown).filter {
             it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label
         }
-        val v = hits.firstNotNullOfOrNull(::clickable) ?: error("畫面上沒有可以按的「$label」")
-        v.performClick()
+        hits.firstNotNullOfOrNull(::clickable)?.performClick() ?: act(label)
     }
+
+    /** Taps the notifications' action [label]. */
+    fun act(label: String) = notifications.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == label }
+        ?.actionIntent?.send() ?: error("畫面上沒有可以按的「$label」")
 
     /** Types into the field whose label or hint is [label]. */
     fun type(label: String, text: String) {
