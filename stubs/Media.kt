@@ -4,7 +4,8 @@
  *  - PhoneFiles: the files app behind the document picker and the share sheet: content URIs that
  *    give a file's name, size and modification time and open it read-only.
  *  - decoder: for a picked or shared WAV, MediaExtractor gets its audio track (its own rate and
- *    channels, raw PCM) for Robolectric's pass-through MediaCodec, MediaMetadataRetriever its length.
+ *    channels, raw PCM) for Robolectric's pass-through MediaCodec, MediaMetadataRetriever its length;
+ *    ShadowExtractor adds the sample time of what was read (registered in robolectric.properties).
  */
 package com.c520.meetingnotes
 
@@ -13,16 +14,20 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.MatrixCursor
 import android.media.AudioFormat
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract.Document
 import android.provider.OpenableColumns
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers.getField
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -56,6 +61,18 @@ class WavFile(bytes: ByteArray) {
             flush()
         }
         return out.toShortArray()
+    }
+}
+
+/** Robolectric's extractor, with the time of the next sample: how far into the raw PCM reading is. */
+@Implements(MediaExtractor::class)
+class ShadowExtractor : ShadowMediaExtractor() {
+    @Implementation
+    fun getSampleTime(): Long {
+        val track = getField<Int>(this, "selectedTrackIndex").takeIf { it >= 0 } ?: return -1
+        val f = getField<Any>(getField<List<Any>>(this, "tracks")[track], "format") as MediaFormat
+        val bytesPerSecond = f.getInteger(MediaFormat.KEY_SAMPLE_RATE) * f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 2L
+        return getField<IntArray>(this, "trackSampleReadPositions")[track] * 1_000_000L / bytesPerSecond
     }
 }
 

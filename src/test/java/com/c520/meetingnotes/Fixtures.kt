@@ -49,3 +49,10 @@ fun Screen.until(ms: Long = 10_000, done: () -> Boolean) {
         left -= 100
     }
 }
+
+/** Keys of the default providers (Cloudflare for speech, Claude for minutes) that the AI stand-in takes. */
+fun Screen.keys() = Settings(activity).run {
+    setKey(Provider.CLOUDFLARE, AI_KEY)
+    cfAccountId = "0123456789abcdef0123456789abcdef"
+    setKey(Provider.CLAUDE, AI_KEY)
+}

@@ -19,13 +19,7 @@ class RecordTest {
     private val ai = AiServer(AI_KEY).start()
     private val screen = Screen(start())
 
-    init {
-        Settings(screen.activity).run {
-            setKey(Provider.CLOUDFLARE, AI_KEY)
-            cfAccountId = "0123456789abcdef0123456789abcdef"
-            setKey(Provider.CLAUDE, AI_KEY)
-        }
-    }
+    init { screen.keys() }
 
     @After
     fun stop() = ai.stop()
