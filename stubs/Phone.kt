@@ -1,10 +1,11 @@
 /*
  * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
  * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
- *   tap TEXT · type LABEL=TEXT · back · wait SECONDS · pick FILE · share FILE · mic FILE · shot FILE.png
+ *   tap TEXT · type LABEL=TEXT (\n for a new line) · back · wait SECONDS · pick FILE · share FILE · mic FILE ·
+ *   night on|off · shot FILE.png
  * It answers the pickers and the save dialog (pick), shares audio into the app (share), grants the
  * permissions asked for, starts the services the app asks for, prints what the app opens, shares and
- * notifies (tap also takes a notification's action), stands in for the microphone and the media
+ * notifies or toasts (tap also takes a notification's action), switches the light or dark theme (night), stands in for the microphone and the media
  * player and decoder (Media.kt) and starts the AI stand-in, whose key is [AI_KEY].
  * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
  */
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
@@ -57,12 +60,13 @@ class Phone {
             val (cmd, arg) = (line.split(' ', limit = 2) + "").let { it[0] to it[1].trim() }
             when (cmd) {
                 "tap" -> screen.tap(arg)
-                "type" -> arg.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
+                "type" -> arg.split('=', limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }.replace("\\n", "\n")) }
                 "back" -> screen.back()
                 "wait" -> screen.pass((arg.toDouble() * 1000).toLong())
                 "pick" -> screen.pick(File(arg))
                 "share" -> screen.share(File(arg))
                 "mic" -> Microphone.hear(File(arg))
+                "night" -> screen.night(arg == "on")
                 "shot" -> screen.shot(File(arg))
                 else -> error("不認得的步驟：$line")
             }
@@ -103,8 +107,8 @@ class Screen(val app: ActivityController<MainActivity>) {
     /** The picker or save dialog the app opened and `pick` has not answered yet. */
     private var asked: Intent? = null
 
-    /** What the app opened or notified since the last look: pickers wait for [pick], the rest is printed. */
-    fun opened(): List<String> = notes() + generateSequence { shadowOf(activity).nextStartedActivity }
+    /** What the app opened, notified or toasted since the last look: pickers wait for [pick], the rest is printed. */
+    fun opened(): List<String> = notes() + toasts() + generateSequence { shadowOf(activity).nextStartedActivity }
         .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.map { i ->
         val sent = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         when {
@@ -167,6 +171,18 @@ class Screen(val app: ActivityController<MainActivity>) {
 
     private val notifications get() = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
     private var noted = setOf<String>()
+
+    private var toasted = 0
+
+    private fun toasts(): List<String> = ShadowToast.shownToastCount().let { n ->
+        if (n == toasted) emptyList() else listOf("（提示：${ShadowToast.getTextOfLatestToast()}）").also { toasted = n }
+    }
+
+    /** The phone's dark theme switched [on] or off: the activity gets the new configuration. */
+    fun night(on: Boolean) {
+        RuntimeEnvironment.setQualifiers(if (on) "+night" else "+notnight")
+        app.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+    }
 
     /** Notifications that are new or changed since the last look. */
     private fun notes(): List<String> {
