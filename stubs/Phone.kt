@@ -2,11 +2,12 @@
  * Stand-in for the phone (not a test): run by Robolectric, it starts MainActivity and plays the
  * phone's part, then reads steps from the file named by -Dsteps and prints the screen after each:
  *   tap TEXT · type LABEL=TEXT (\n for a new line) · back · wait SECONDS · pick FILE · share FILE · mic FILE ·
- *   night on|off · shot FILE.png
+ *   night on|off · fail CODE [TIMES] · shot FILE.png
  * It answers the pickers and the save dialog (pick), shares audio into the app (share), grants the
  * permissions asked for, starts the services the app asks for, prints what the app opens, shares and
  * notifies or toasts (tap also takes a notification's action), switches the light or dark theme (night), stands in for the microphone and the media
- * player and decoder (Media.kt) and starts the AI stand-in, whose key is [AI_KEY].
+ * player and decoder (Media.kt) and starts the AI stand-in, whose key is [AI_KEY]
+ * (fail: its next answers are that HTTP error).
  * Start: mvn -q test -Dtest=Phone -Dsteps=FILE. Tests reuse its screen helpers.
  */
 package com.c520.meetingnotes
@@ -67,6 +68,7 @@ class Phone {
                 "share" -> screen.share(File(arg))
                 "mic" -> Microphone.hear(File(arg))
                 "night" -> screen.night(arg == "on")
+                "fail" -> arg.split(' ').let { ai.failNext(it[0].toInt(), it.getOrElse(1) { "1" }.toInt()) }
                 "shot" -> screen.shot(File(arg))
                 else -> error("不認得的步驟：$line")
             }
@@ -229,8 +231,9 @@ class Screen(val app: ActivityController<MainActivity>) {
 
     /** Taps the first shown view (the dialog first) whose text or description is [label], else that notification action. */
     fun tap(label: String) {
+        // 不斷行空格（例如「0.9 MB」）看起來就是空格
         val hits = roots().flatMap(::shown).filter {
-            it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label
+            listOf(it.contentDescription, (it as? TextView)?.text).any { t -> t?.toString()?.replace('\u00A0', ' ') == label.replace('\u00A0', ' ') }
         }
         hits.firstNotNullOfOrNull(::clickable)?.performClick() ?: act(label)
     }
