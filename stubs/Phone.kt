@@ -163,9 +163,8 @@ class Screen(val app: ActivityController<MainActivity>) {
                 IntArray(r.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         }
         generateSequence { shadowOf(activity.application).nextStartedService }.forEach { i ->
-            val c = services.getOrPut(Class.forName(i.component!!.className)) {
-                Robolectric.buildService(Class.forName(i.component!!.className).asSubclass(Service::class.java), i).create()
-            }
+            val cls = Class.forName(i.component!!.className).asSubclass(Service::class.java)
+            val c = services.getOrPut(cls) { Robolectric.buildService(cls, i).create() }
             c.get().onStartCommand(i, 0, ++startId)
         }
         services.values.removeIf { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }

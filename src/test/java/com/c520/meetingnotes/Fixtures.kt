@@ -1,5 +1,6 @@
 package com.c520.meetingnotes
 
+import android.content.Context
 import org.junit.Assert.assertTrue
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -13,6 +14,16 @@ fun toneWav(seconds: Double, hz: Double = 440.0, level: Double = 0.3, from: Doub
     val sound = (from * Wav.SAMPLE_RATE).toInt() until (to * Wav.SAMPLE_RATE).toInt()
     for (i in 0 until n) pcm.putShort(if (i !in sound) 0 else (level * 32767 * sin(2 * PI * hz * i / Wav.SAMPLE_RATE)).toInt().toShort())
     return Wav.header(n * 2) + pcm.array()
+}
+
+/** A meeting that the recorder has just ended, handed to Pipeline: one chunk with a second of sound in it. */
+fun recordedMeeting(context: Context): Meeting {
+    val m = Store.createMeeting()
+    val f = Store.newChunkFile(m.id).apply { writeBytes(toneWav(2.5, from = 1.0, to = 2.0)) }
+    Store.addChunk(m.id, f, 0, 2500)
+    Store.endMeeting(m.id)
+    Pipeline.kick(context)
+    return m
 }
 
 /** An ended meeting whose chunks are transcribed and whose minutes hold every section type. */

@@ -27,15 +27,7 @@ class ProviderTest {
         s.glossary = "台積電"
     }
 
-    /** A meeting that the recorder has just ended: one chunk with two stretches of sound. */
-    private fun recorded(): Meeting {
-        val m = Store.createMeeting()
-        val f = Store.newChunkFile(m.id).apply { writeBytes(toneWav(2.5, from = 1.0, to = 2.0)) }
-        Store.addChunk(m.id, f, 0, 2500)
-        Store.endMeeting(m.id)
-        Pipeline.kick(screen.activity)
-        return m
-    }
+    private fun recorded() = recordedMeeting(screen.activity)
 
     @Test
     fun everyWireFormatTranscribesAndWritesMinutes() {

@@ -66,10 +66,7 @@ class SettingsTest {
         s.until { !s.text().contains("測試中…") }
         s.has("轉文字（Cloudflare）：可以用\n整理（Claude）：Claude 金鑰不對（401），請到設定重新貼上")
         s.type("Claude 金鑰", AI_KEY)
-        val m = Store.createMeeting()
-        Store.addChunk(m.id, Store.newChunkFile(m.id).apply { writeBytes(toneWav(2.5, from = 1.0, to = 2.0)) }, 0, 2500)
-        Store.endMeeting(m.id)
-        Pipeline.kick(s.activity)
+        val m = recordedMeeting(s.activity)
         s.until(20_000) { Store.get(m.id)!!.minutesStatus == "done" }
         val sent = ai.requests.map { it.path + it.json }
         assertTrue(sent.any { "/ai/run/" in it && "會出現的名詞:台積電、林主任、王經理。" in it })

@@ -61,10 +61,7 @@ class TemplateTest {
 
         Provider.entries.forEach { set.setKey(it, AI_KEY) }
         set.cfAccountId = "0123456789abcdef0123456789abcdef"
-        val m = Store.createMeeting()
-        Store.addChunk(m.id, Store.newChunkFile(m.id).apply { writeBytes(toneWav(2.0, from = 0.5, to = 1.5)) }, 0, 2000)
-        Store.endMeeting(m.id)
-        Pipeline.kick(s.activity)
+        val m = recordedMeeting(s.activity)
         s.until(20_000) { Store.get(m.id)!!.minutesStatus == "done" }
         val mi = Store.get(m.id)!!.minutes!!
         assertEquals("品保週會", mi.template)
