@@ -12,7 +12,7 @@ fun MainActivity.detailPage(m: Meeting, tab: Int): View {
     col.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(32))
 
     val back = ui.button("‹ 返回", Ui.Kind.LINK) { go(MainActivity.Page.Home) }
-    val spacer = View(this).apply { layoutParams = ui.weight() }
+    val spacer = View(this).apply { layoutParams = ui.weight().apply { height = 0 } }
     val exportButton = ui.button("匯出", Ui.Kind.LINK) { exportDialog(m) }
     val actions = if (canEdit(m)) {
         ui.row(back, spacer, ui.button("編輯", Ui.Kind.LINK) { editMinutes(m.id) }, exportButton)

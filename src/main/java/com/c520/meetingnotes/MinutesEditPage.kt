@@ -63,7 +63,7 @@ internal fun MainActivity.minutesEditPage(
     page.addView(
         ui.row(
             ui.button("‹ 取消", Ui.Kind.LINK, onClick = { cancel(original, mm, titleField, readers, m) }),
-            View(this).apply { layoutParams = ui.weight() },
+            View(this).apply { layoutParams = ui.weight().apply { height = 0 } },
             ui.button("儲存", Ui.Kind.LINK, onClick = { save(titleError, titleField, original, mm, readers, m) }),
         )
     )

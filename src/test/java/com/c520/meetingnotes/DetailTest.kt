@@ -68,6 +68,19 @@ class DetailTest {
     }
 
     @Test
+    fun aPageShorterThanTheScreenGivesItsPlayerAndTabsTheirHeight() {
+        open()
+        s.tap("逐字稿")
+        s.idle()
+        val root = s.activity.window.decorView
+        assertTrue(s.activity.playerViews!!.seek.height > 0)
+        listOf("播放", "會議記錄", "逐字稿").forEach { label ->
+            val found = ArrayList<android.view.View>().also { root.findViewsWithText(it, label, android.view.View.FIND_VIEWS_WITH_TEXT) }
+            assertTrue(label, found.isNotEmpty() && found.all { it.height > 0 })
+        }
+    }
+
+    @Test
     fun regeneratesAtOnceWithOneTemplateElseAsksAndConfirmsWhenEdited() {
         val m = open()
         s.tap("重新產生會議記錄")
