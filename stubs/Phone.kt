@@ -159,8 +159,11 @@ class Screen(val app: ActivityController<MainActivity>) {
         shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }?.let { r ->
             answered = r
             if (allow) shadowOf(activity.application).grantPermissions(*r.requestedPermissions)
-            activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
-                IntArray(r.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            // 和系統一樣經由 Activity 送回結果，這樣它才知道這次要求結束了，下一次要求不會被直接拒絕。
+            val results = IntArray(r.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, Activity.RESULT_OK,
+                Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
         }
         generateSequence { shadowOf(activity.application).nextStartedService }.forEach { i ->
             val cls = Class.forName(i.component!!.className).asSubclass(Service::class.java)
