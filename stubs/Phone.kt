@@ -88,9 +88,10 @@ const val PHONE_SCREEN = "w411dp-h891dp-port-xhdpi"
 
 /** Starts the app as the launcher does. */
 fun start(): ActivityController<MainActivity> {
-    // 播放器：每個檔案的長度從它的音訊資料算。
+    // 播放器：每個檔案的長度從它的音訊資料算；和手機一樣，沒有的檔案 setDataSource 就丟 IOException。
     ShadowMediaPlayer.setMediaInfoProvider { ds ->
         val f = File(DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String)
+        if (!f.exists()) throw java.io.FileNotFoundException(f.path)
         ShadowMediaPlayer.MediaInfo(audioMs(f).toInt(), 0)
     }
     Robolectric.setupContentProvider(PhoneFiles::class.java, PhoneFiles.AUTHORITY)

@@ -28,9 +28,10 @@ class MeetingPlayer(private val activity: Activity, private val onState: () -> U
         if (m.id != id) {
             release()
             id = m.id
-            val d = Store.dir(m.id)
-            chunks = m.chunks.filter { File(d, it.file).exists() }.sortedBy { it.startMs }
         }
+        // 每次都重讀：轉文字時 chunk 會從 .wav 換成 .m4a。
+        val d = Store.dir(m.id)
+        chunks = m.chunks.filter { File(d, it.file).exists() }.sortedBy { it.startMs }
         return chunks.isNotEmpty()
     }
 

@@ -81,6 +81,25 @@ class DetailTest {
     }
 
     @Test
+    fun playsAChunkThatWasCompressedAfterThePageOpened() {
+        val ai = AiServer(AI_KEY).start()
+        s = Screen(start())
+        val m = recordedMeeting(s.activity)
+        s.idle()
+        s.tap(m.title)
+        s.has("[播放]")
+        // 金鑰設好後才轉文字：這段先壓成 m4a、刪掉 wav，頁面這時開著
+        s.keys()
+        Pipeline.kick(s.activity)
+        s.until { Store.get(m.id)!!.chunks.single().status == "done" }
+        s.tap("播放")
+        s.pass(600)
+        ai.stop()
+        assertTrue(s.activity.player.playing)
+        assertTrue(s.activity.player.positionMs > 0)
+    }
+
+    @Test
     fun regeneratesAtOnceWithOneTemplateElseAsksAndConfirmsWhenEdited() {
         val m = open()
         s.tap("重新產生會議記錄")
