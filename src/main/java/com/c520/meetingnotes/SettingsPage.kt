@@ -12,7 +12,10 @@ internal fun MainActivity.settingsPage(): LinearLayout {
     val s = Settings(this)
     val col = ui.column()
     col.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(32))
-    col.addView(ui.row(ui.button("‹ 返回", Kind.LINK) { go(Page.Home) }))
+    // 離開設定頁時才照新的金鑰與廠商再跑一輪，打到一半的金鑰不會送出去。
+    val leave = { Pipeline.kick(this); go(Page.Home) }
+    backGuard = leave
+    col.addView(ui.row(ui.button("‹ 返回", Kind.LINK) { leave() }))
     col.addView(ui.headline("設定"), ui.lp(top = 8))
 
     // ── 廠商 ──

@@ -74,6 +74,21 @@ class SettingsTest {
     }
 
     @Test
+    fun aMeetingWaitingForKeysIsTranscribedAndSummedUpOnceTheyAreTypedAndThePageIsLeft() {
+        val m = recordedMeeting(s.activity)
+        s.until { !Pipeline.busy }
+        s.tap("設定")
+        s.type("Cloudflare 金鑰", AI_KEY)
+        s.type("Cloudflare 帳號 ID", "0123456789abcdef0123456789abcdef")
+        s.type("Claude 金鑰", AI_KEY)
+        s.back()
+        s.until(20_000) { Store.get(m.id)!!.minutesStatus == "done" }
+        s.idle()
+        s.has("完成")
+        assertFalse(s.text().contains("還沒設定"))
+    }
+
+    @Test
     fun aboutOpensMailAndAppsPageOrSaysWhereWhenNoAppCan() {
         s.tap("設定")
         s.has("版本 1.0")
