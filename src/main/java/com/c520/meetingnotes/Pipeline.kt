@@ -278,6 +278,8 @@ object Pipeline {
     }
 
     private fun markFailed(work: Work, message: String) {
+        // A later manual retry starts from zero attempts.
+        attempts.remove(work.key)
         when (work) {
             is Work.Transcribe -> Store.updateChunk(work.meeting.id, work.chunk.index) {
                 it.copy(status = "failed", error = message)

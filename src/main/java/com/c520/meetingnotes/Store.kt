@@ -79,7 +79,7 @@ object Store {
         val maxIdx = dir(id).listFiles().orEmpty()
             .mapNotNull { chunkIndex(it.name) }
             .maxOrNull() ?: -1
-        return File(dir(id), "chunk_%03d.wav".format(maxIdx + 1))
+        return File(dir(id), "chunk_%03d.wav".format(Locale.US, maxIdx + 1))
     }
 
     fun addChunk(id: String, file: File, startMs: Long, durationMs: Long) {

@@ -12,6 +12,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -72,6 +73,18 @@ class ImportTest {
         val m = Store.all().single()
         assertEquals(java.time.LocalDateTime.of(2025, 11, 18, 17, 30, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli(), m.startedAt)
         assertEquals(300_000L, m.chunks.sumOf { it.durationMs })
+    }
+
+    @Test
+    fun aPhoneInPersianNamesItsChunksSoEachIsKept() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("fa"))
+        try {
+            screen.share(wav("週會.wav", 75.0, quietFrom = 62.0, quietTo = 63.0))
+            screen.idle()
+            screen.until(20_000) { !status.running }
+        } finally { Locale.setDefault(locale) }
+        assertEquals(listOf("chunk_000.m4a", "chunk_001.m4a"), Store.all().single().chunks.map { it.file })
     }
 
     @Test
