@@ -185,14 +185,13 @@ object Pipeline {
 
     /** Whether this unit of work should be tried again, giving up at MAX_ATTEMPTS. */
     private fun retryAllowed(work: Work, message: String): Boolean {
-        // With MAX_ATTEMPTS = 6, failures 1 to 5 are retried. The sixth marks the work failed and
+        // With MAX_ATTEMPTS = 6, failures 1 to 5 are retried. The sixth marks the work failed, which
         // clears its count, so a later manual retry starts from zero.
         val n = (attempts[work.key] ?: 0) + 1
         return if (n < MAX_ATTEMPTS) {
             attempts[work.key] = n
             true
         } else {
-            attempts.remove(work.key)
             markFailed(work, "多次重試仍失敗：$message")
             false
         }
