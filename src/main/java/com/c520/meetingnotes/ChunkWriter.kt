@@ -3,9 +3,21 @@ package com.c520.meetingnotes
 import java.io.File
 import java.io.FileOutputStream
 
+/**
+ * 錄音切段用的常數。
+ */
+
+const val FRAME_SAMPLES = 1600          // 每個音框的取樣數
+/**
+ * A pause only cuts after this length; CHUNK_MAX_MS cuts regardless.
+ */
+const val CHUNK_TARGET_MS = 60_000L     // ~1 分鐘
+const val CHUNK_MAX_MS = 90_000L        // 硬上限：持續說話就硬拆
+const val MIN_CHUNK_MS = 1_000L         // 最短段長
+const val QUIET_FRAMES_TO_CUT = 3       // 連續 3 個安靜音框 → 找到停頓
+
 // 把音框串流寫入一個 WAV，並依靜頓或長度判斷該不該切段
-class ChunkWriter(val file: File, startMs: Long) {
-    val startMs = startMs
+class ChunkWriter(val file: File, val startMs: Long) {
     private val out = FileOutputStream(file)
     private var dataBytes = 0L
     private var frames = 0
