@@ -41,7 +41,7 @@ object AudioCodec {
    */
   fun encodeWavToM4a(wav: File, out: File) {
     FileInputStream(wav).use { fis ->
-      var remaining = 44L
+      var remaining = Wav.HEADER_SIZE.toLong()
       // skip() may skip fewer bytes than asked, so it loops until 44 bytes are skipped or no
       // progress is made.
       while (remaining > 0) {
@@ -54,8 +54,7 @@ object AudioCodec {
   }
 
   private fun encodeAac(pcm: InputStream, out: File) {
-    val sampleRate = 16_000
-    val fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, 1).apply {
+    val fmt = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, Wav.SAMPLE_RATE, 1).apply {
       setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
       setInteger(MediaFormat.KEY_BIT_RATE, AAC_BITRATE)
     }
@@ -85,7 +84,7 @@ object AudioCodec {
             val n = readEven(pcm, inBuf, toRead)
             // Timeline goes by the actual number of fed frames, so a short EOF frame's
             // PTS can never regress behind previous frames.
-            val ptsUs = 1_000_000L * totalFrames / sampleRate
+            val ptsUs = 1_000_000L * totalFrames / Wav.SAMPLE_RATE
             if (n <= 0) {
               codec.queueInputBuffer(idx, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
               inputEof = true
@@ -267,7 +266,7 @@ object AudioCodec {
      * 1600 samples is 100 ms at 16 kHz. The same array is passed to onFrame every time and is
      * overwritten afterwards.
      */
-    private val out = ShortArray(1600)
+    private val out = ShortArray(FRAME_SAMPLES)
     private var n = 0
     private var rate = 0
     /**
@@ -319,11 +318,11 @@ object AudioCodec {
       // restart from zero for the new rate.
       if (rate != 0) drain() // Drain whatever is left at the old rate before switching.
       rate = r
-      step = r / 16000.0
+      step = r.toDouble() / Wav.SAMPLE_RATE
       base = 0; count = 0; outIdx = 0
       // At 16 kHz, add() bypasses the history buffer and the filter, so half and table are left as
       // they are.
-      if (r == 16000) return // Out and in direct pass-through, no buffering/FIR.
+      if (r == Wav.SAMPLE_RATE) return // Out and in direct pass-through, no buffering/FIR.
       // Cutoff on the source side (normalized frequency): 0.475·16k (sits inside Nyquist,
       // with the folding residue clipped by the transition band). During down-sampling it is divided by step to prevent folding.
       val fc = 2 * (0.475 / maxOf(1.0, step))
@@ -346,7 +345,7 @@ object AudioCodec {
       if (abs(x) < 1e-9) 1.0 else sin(PI * x) / (PI * x)
 
     private fun add(s: Double) {
-      if (rate == 16000) return output(s)
+      if (rate == Wav.SAMPLE_RATE) return output(s)
       val used = (count - base).toInt()
       if (used == hist.size) {
         // Before growing, compact: drop source frames that are already fully behind the interpolation window (absolute left edge < floor(outIdx*step)-half);
@@ -375,7 +374,7 @@ object AudioCodec {
     }
 
     private fun drain() {
-      if (rate != 0 && rate != 16000) produce(final = true)
+      if (rate != 0 && rate != Wav.SAMPLE_RATE) produce(final = true)
     }
 
     private fun produce(final: Boolean) {

@@ -7,8 +7,8 @@ import java.util.Locale
 /** 模型代碼 → 畫面上的顯示名（空代碼顯示為「AI」）。 */
 fun modelLabel(model: String): String = when (model) {
     "" -> "AI"
-    "claude-sonnet-5-5" -> "Claude Sonnet 5.5"
-    "claude-haiku-5-5" -> "Claude Haiku 5.5"
+    Api.MODEL_SONNET -> "Claude Sonnet 5.5"
+    Api.MODEL_HAIKU -> "Claude Haiku 5.5"
     else -> model
 }
 

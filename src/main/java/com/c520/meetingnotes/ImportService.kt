@@ -97,7 +97,7 @@ class ImportService : Service() {
             meetingId = meeting.id
             status = status.copy(meetingId = meeting.id)
             Events.changed()
-            val scratch = ByteArray(3200)
+            val scratch = ByteArray(FRAME_SAMPLES * 2)
             var lastTick = 0L
             AudioCodec.decode(
                 this,
@@ -166,7 +166,7 @@ class ImportService : Service() {
     /** 收尾並寫入索引；回傳這段的實際長度（毫秒）。不到一秒就回 0，檔案刪掉。 */
     private fun finishChunk(meetingId: String, writer: ChunkWriter): Long {
         val length = writer.close()
-        if (length < 1000) {
+        if (length < MIN_CHUNK_MS) {
             writer.file.delete()
             return 0L
         }

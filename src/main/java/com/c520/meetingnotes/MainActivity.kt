@@ -326,7 +326,7 @@ class MainActivity : Activity() {
      */
     private fun updateBack() {
         // Below 33, onBackPressed handles this instead.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val home = page == Page.Home
         val cb = backCallback
         when {
@@ -416,7 +416,7 @@ class MainActivity : Activity() {
         val need = buildList {
             add(Manifest.permission.RECORD_AUDIO)
             // 通知權限是 13 才有的。
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
 
         if (need.isEmpty()) RecorderService.start(this) else requestPermissions(need.toTypedArray(), REQ_PERMISSIONS)
@@ -462,7 +462,7 @@ class MainActivity : Activity() {
         // Anything other than audio is ignored.
         if (i.type?.startsWith("audio/") != true) return
         // API 33 added the typed getter; older versions use the untyped one.
-        val uri = if (Build.VERSION.SDK_INT >= 33) i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         else @Suppress("Deprecation") i.getParcelableExtra(Intent.EXTRA_STREAM)
         uri?.let(::startImport)
     }
@@ -475,7 +475,7 @@ class MainActivity : Activity() {
             return
         }
         // 13 以上順便要通知權限；不論結果都繼續匯入。
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY)
 

@@ -33,7 +33,7 @@ internal fun MainActivity.minutesEditPage(
     titleField.setText(mm.title)
     // The filter is set after setText, so a stored title longer than 60 loads whole; the limit
     // only stops later typing.
-    titleField.filters = arrayOf(InputFilter.LengthFilter(60))
+    titleField.filters = arrayOf(InputFilter.LengthFilter(MinutesEdit.MAX_TITLE))
     val titleError = ui.errorText()
     // Any edit to the title hides the error until the next save attempt.
     titleField.addTextChangedListener(onEdit { titleError.visibility = View.GONE })

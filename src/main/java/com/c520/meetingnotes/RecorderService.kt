@@ -86,9 +86,9 @@ class RecorderService : Service() {
         var elapsed = 0L
         var paused = false
         var error = ""
-        val frame = ShortArray(1600)      // 100 ms
+        val frame = ShortArray(FRAME_SAMPLES)      // 100 ms
         // Scratch bytes for one full frame of 16-bit samples (1600 × 2 = 3200).
-        val pcm = ByteArray(3200)
+        val pcm = ByteArray(FRAME_SAMPLES * 2)
         try {
             recorder = createRecorder()
             recorder.startRecording()
@@ -146,10 +146,10 @@ class RecorderService : Service() {
             != PackageManager.PERMISSION_GRANTED)
             throw IllegalStateException("沒有麥克風權限")
         val minBuf = AudioRecord.getMinBufferSize(
-            16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            Wav.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // getMinBufferSize returns a negative error code when the format is unsupported.
         if (minBuf <= 0) throw IllegalStateException("這支手機不支援 16kHz 錄音")
-        val r = AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
+        val r = AudioRecord(MediaRecorder.AudioSource.MIC, Wav.SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(minBuf, 64000))
         if (r.state != AudioRecord.STATE_INITIALIZED) {
             r.release()
@@ -161,7 +161,7 @@ class RecorderService : Service() {
     /** 收尾一塊並登記到 Store；回傳這塊的長度（ms），不到 1 秒則丟掉並回傳 0。 */
     private fun finishChunk(meetingId: String, w: ChunkWriter): Long {
         val ms = w.close()
-        if (ms < 1000) { w.file.delete(); return 0 }     // <1 s 的尾巴丟掉
+        if (ms < MIN_CHUNK_MS) { w.file.delete(); return 0 }     // <1 s 的尾巴丟掉
         Store.addChunk(meetingId, w.file, w.startMs, ms)
         Pipeline.kick(applicationContext)                // 邊錄邊轉錄
         return ms

@@ -170,7 +170,7 @@ object Store {
             // ms starts at 60000, and the next kept one starts at 64000.
             val added = missing.sortedBy { it.name }.mapNotNull { f ->
                 val ms = runCatching { Wav.fixHeader(f) }.getOrDefault(0L)
-                if (ms < 1000) { f.delete(); null }
+                if (ms < MIN_CHUNK_MS) { f.delete(); null }
                 else Chunk(chunkIndex(f.name)!!, f.name, cursor, ms).also { cursor += ms }
             }
             val chunks = m.chunks + added
