@@ -268,7 +268,7 @@ object Api {
         if (sentence.isEmpty()) return sentence
         val stop = sentence.last().takeIf { it in SENTENCE_STOPS }
         val clauses = (stop?.let { sentence.dropLast(1) } ?: sentence)
-            .split(*charArrayOf('，')).map { it.trim() }
+            .split('，').map { it.trim() }
         val keep = clauses.filter { part ->
             part.any { it.isLetterOrDigit() } && HALLUCINATIONS.none { it in part }
         }
@@ -642,7 +642,7 @@ object Api {
         length: Long,
         write: (OutputStream) -> Unit,
     ): Pair<Int, String> {
-        val result = try {
+        return try {
             c.setFixedLengthStreamingMode(length)
             c.outputStream.use(write)
             val code = c.responseCode // finishes sending the body and receives the headers
@@ -655,7 +655,6 @@ object Api {
         } finally {
             c.disconnect()
         }
-        return result
     }
 
     private class Upload(val name: String, val length: Long, val stream: InputStream) {

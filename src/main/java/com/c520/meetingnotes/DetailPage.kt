@@ -94,12 +94,11 @@ private fun MainActivity.playerBar(chunkRows: MutableMap<Int, View>): View {
     // The chunkRows entries are still empty at this point. transcriptSection adds them after the
     // bar is built.
     playerViews = MainActivity.PlayerViews(play, time, seek, chunkRows)
-    val bar = ui.card(
+    return ui.card(
         null,
         ui.row(play, time),
         seek.also { it.layoutParams = ui.lp(8) },
     )
-    return bar
 }
 
 private fun canEdit(m: Meeting) = m.minutes != null && !m.processing
