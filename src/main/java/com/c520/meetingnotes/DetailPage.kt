@@ -145,18 +145,18 @@ private fun MainActivity.exportDialog(m: Meeting) {
     val seg = ui.segmented(formats.map { it.label }, 0) { picked = formats[it] }
         .also { it.layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).also { lp -> lp.topMargin = ui.dp(12) } }
 
-    val edited = m.minutes != null
+    val hasMinutes = m.minutes != null
     // Without minutes, the box starts checked and is disabled, so the transcript is always
     // included.
-    val transcript = ui.checkbox("附上逐字稿", !edited)
+    val transcript = ui.checkbox("附上逐字稿", !hasMinutes)
         .also {
             it.layoutParams = ui.lp(8)
-            it.isEnabled = edited  // 沒有會議記錄時匯出的就是逐字稿
+            it.isEnabled = hasMinutes  // 沒有會議記錄時匯出的就是逐字稿
         }
     val editable = canEdit(m)
     val hint = ui.bodySm(
         when {
-            !edited -> "還沒有會議記錄，會匯出逐字稿。"
+            !hasMinutes -> "還沒有會議記錄，會匯出逐字稿。"
             editable -> "Word 可以再編輯，PDF 適合直接傳，純文字會直接貼上內容。要先修正會議記錄，按「編輯內容」。"
             else -> "Word 可以再編輯，PDF 適合直接傳，純文字會直接貼上內容。"
         }
