@@ -1,7 +1,10 @@
 package com.c520.meetingnotes
 
 import android.app.Dialog
+import android.content.res.ColorStateList
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -38,7 +41,7 @@ fun MainActivity.detailPage(m: Meeting, tab: Int): View {
     val tabs = ui.segmented(listOf("會議記錄", "逐字稿"), tab) {
         go(MainActivity.Page.Detail(m.id, it))
     }
-    col.addView(tabs, android.widget.LinearLayout.LayoutParams(-2, -2).also { it.topMargin = ui.dp(16) })
+    col.addView(tabs, LinearLayout.LayoutParams(-2, -2).also { it.topMargin = ui.dp(16) })
 
     // Transcript rows become tappable only when playback is possible. Otherwise null is passed.
     if (tab == 0) minutesSection(col, m) else transcriptSection(col, m, chunkRows.takeIf { canPlay })
@@ -143,7 +146,7 @@ private fun MainActivity.exportDialog(m: Meeting) {
     val formats = Export.Format.entries
     var picked = formats[0]
     val seg = ui.segmented(formats.map { it.label }, 0) { picked = formats[it] }
-        .also { it.layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).also { lp -> lp.topMargin = ui.dp(12) } }
+        .also { it.layoutParams = LinearLayout.LayoutParams(-2, -2).also { lp -> lp.topMargin = ui.dp(12) } }
 
     val hasMinutes = m.minutes != null
     // Without minutes, the box starts checked and is disabled, so the transcript is always
@@ -190,7 +193,7 @@ private fun MainActivity.exportDialog(m: Meeting) {
 // --- 會議記錄 ---
 
 /** 會議記錄分頁：依錄音、轉文字、整理的進度顯示狀態，整理好就顯示各段內容。 */
-private fun MainActivity.minutesSection(col: android.widget.LinearLayout, m: Meeting) {
+private fun MainActivity.minutesSection(col: LinearLayout, m: Meeting) {
     val minutes = m.minutes
     // Order matters: recording, then pending transcription, then minutes status. Existing minutes
     // are shown only when none of the earlier states applies.
@@ -207,8 +210,8 @@ private fun MainActivity.minutesSection(col: android.widget.LinearLayout, m: Mee
         )
 
         m.minutesStatus == "pending" -> {
-            val bar = android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
-                .also { it.indeterminateTintList = android.content.res.ColorStateList.valueOf(ui.col(R.color.primary)) }
+            val bar = ProgressBar(this, null, android.R.attr.progressBarStyleSmall)
+                .also { it.indeterminateTintList = ColorStateList.valueOf(ui.col(R.color.primary)) }
             col.addView(ui.row(bar, ui.body("AI 整理中…", R.color.ink_muted)), ui.lp(24))
         }
 
@@ -218,7 +221,7 @@ private fun MainActivity.minutesSection(col: android.widget.LinearLayout, m: Mee
                 ui.title("會議記錄沒有產生成功"),
                 ui.bodySm(m.minutesError, R.color.danger).also { it.layoutParams = ui.lp(8) },
                 ui.button("重試") { Pipeline.regenerateMinutes(this, m.id) }
-                    .also { it.layoutParams = android.widget.LinearLayout.LayoutParams(-2, -2).also { lp -> lp.topMargin = ui.dp(12) } },
+                    .also { it.layoutParams = LinearLayout.LayoutParams(-2, -2).also { lp -> lp.topMargin = ui.dp(12) } },
             ), ui.lp(24),
         )
 
@@ -235,7 +238,7 @@ private fun MainActivity.minutesSection(col: android.widget.LinearLayout, m: Mee
     }
 }
 
-private fun MainActivity.sectionView(col: android.widget.LinearLayout, s: MinuteSection) {
+private fun MainActivity.sectionView(col: LinearLayout, s: MinuteSection) {
     col.addView(ui.section(s.name))
     if (s.isEmpty) {
         col.addView(ui.bodySm("沒有"))
@@ -293,19 +296,19 @@ private fun MainActivity.sectionView(col: android.widget.LinearLayout, s: Minute
 
 /** 一個欄位：左邊名稱、右邊內容，給短欄位用的。 */
 private fun MainActivity.fieldRow(name: String, value: String) =
-    android.widget.LinearLayout(this).apply {
-        orientation = android.widget.LinearLayout.HORIZONTAL
+    LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
         setPadding(0, ui.dp(4), 0, ui.dp(4))
         addView(ui.bodySm(name).also {
             it.setPadding(0, ui.dp(2), ui.dp(12), 0)
             it.minWidth = ui.dp(88)
-        }, android.widget.LinearLayout.LayoutParams(-2, -2))
+        }, LinearLayout.LayoutParams(-2, -2))
         addView(ui.body(value), ui.weight())
     }
 
 // --- 逐字稿 ---
 
-private fun MainActivity.transcriptSection(col: android.widget.LinearLayout, m: Meeting, rows: MutableMap<Int, View>?) {
+private fun MainActivity.transcriptSection(col: LinearLayout, m: Meeting, rows: MutableMap<Int, View>?) {
     if (m.chunks.isEmpty()) {
         col.addView(ui.bodySm("還沒有逐字稿。"), ui.lp(16))
         return
@@ -341,9 +344,9 @@ private fun MainActivity.transcriptSection(col: android.widget.LinearLayout, m: 
 // --- 小零件 ---
 
 private fun MainActivity.bullet(mark: String, text: String) =
-    android.widget.LinearLayout(this).apply {
-        orientation = android.widget.LinearLayout.HORIZONTAL
+    LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
         setPadding(0, ui.dp(4), 0, ui.dp(4))
-        addView(ui.body(mark, R.color.ink_subtle), android.widget.LinearLayout.LayoutParams(ui.dp(28), -2))
+        addView(ui.body(mark, R.color.ink_subtle), LinearLayout.LayoutParams(ui.dp(28), -2))
         addView(ui.body(text), ui.weight())
     }

@@ -2,6 +2,7 @@ package com.c520.meetingnotes
 
 import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -131,14 +132,14 @@ private fun MainActivity.recordPanel(s: RecorderService.Status): View {
         }
         else -> {
             // 閒置：置中的大錄音鈕。
-            panel.gravity = android.view.Gravity.CENTER_HORIZONTAL
+            panel.gravity = Gravity.CENTER_HORIZONTAL
             panel.addView(ui.recordButton { startRecording() },
                 LinearLayout.LayoutParams(ui.dp(88), ui.dp(88)))
             panel.addView(ui.text("開始錄音", 15f).apply {
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
             }, ui.lp(12))
             panel.addView(ui.caption("每段約 1 分鐘會自動轉成文字").apply {
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
             }, ui.lp(2))
         }
     }

@@ -3,6 +3,7 @@ package com.c520.meetingnotes
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -321,7 +322,7 @@ private fun MainActivity.rowsEditor(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         ).apply {
             topMargin = ui.dp(8)
-            gravity = android.view.Gravity.START
+            gravity = Gravity.START
         },
     )
     return { s.copy(rows = grids.map { row -> row.map { it.text.toString() } }) }
