@@ -110,7 +110,7 @@ private fun save(
     val parsed = Templates.parse(specField.text.toString())
     val nameError = when {
         name.isEmpty() -> "請輸入範本名稱"
-        name.length > Templates.MAX_NAME -> "最多 20 個字"
+        name.length > Templates.MAX_NAME -> "最多 ${Templates.MAX_NAME} 個字"
         // Skipping the original name lets an unrenamed template be saved again without tripping
         // the duplicate check.
         templates.any { it.name == name && it.name != p.original } -> "已經有同名的範本"
